@@ -1,6 +1,64 @@
 package net.sellaro.buffer
 
 import io.netty.buffer.ByteBuf
+import io.netty.buffer.ByteBufUtil
+import io.netty.buffer.Unpooled
+
+/**
+ * A wrapper around the Netty [byteBuf], which actions read and write.
+ */
+class Buffer(val byteBuf: ByteBuf) {
+
+	/**
+	 * Create a [Buffer] over a new growable heap [ByteBuf].
+	 */
+	constructor() : this(Unpooled.buffer())
+
+	/**
+	 * Create a [Buffer] with an initial capacity of [size]; it still grows.
+	 */
+	constructor(size: Int) : this(Unpooled.buffer(size))
+
+	/**
+	 * Wrap the [bytes] without copying them; all of them are readable.
+	 */
+	constructor(bytes: ByteArray) : this(Unpooled.wrappedBuffer(bytes))
+
+	/**
+	 * The reader index of the [byteBuf].
+	 */
+	fun readerIndex(): Int {
+		return byteBuf.readerIndex()
+	}
+
+	/**
+	 * The number of readable bytes in the [byteBuf].
+	 */
+	fun readableBytes(): Int {
+		return byteBuf.readableBytes()
+	}
+
+	/**
+	 * Copy bytes from [index] into [destination] without moving any index.
+	 */
+	fun getBytes(index: Int, destination: ByteArray) {
+		byteBuf.getBytes(index, destination)
+	}
+
+	/**
+	 * Release the [byteBuf].
+	 */
+	fun release(): Boolean {
+		return byteBuf.release()
+	}
+
+	/**
+	 * A new [ByteArray] of the bytes written, from index 0 to the writer index.
+	 */
+	fun array(): ByteArray {
+		return ByteBufUtil.getBytes(byteBuf, 0, byteBuf.writerIndex())
+	}
+}
 
 /**
  * Create a new empty [Buffer].
